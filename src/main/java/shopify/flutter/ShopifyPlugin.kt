@@ -80,16 +80,16 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
     context = null
   }
 
-  // Decodes a base64 global id and returns the number after its first '/'
+  // Decodes a base64 global id and returns the number after its last '/'
   private fun parseId(encodedId: String): Long {
     // Base64.decode throws IllegalArgumentException on bad input, which the catch below does not
     // handle; only UnsupportedEncodingException maps to -1.
     val decodedBytes = Base64.decode(encodedId, Base64.DEFAULT)
     try {
       val decodedString = String(decodedBytes)
-      // With no '/', indexOf gives -1 and the whole decoded string is parsed, so a non-numeric id
+      // With no '/', lastIndexOf gives -1 and the whole decoded string is parsed, so a non-numeric id
       // throws NumberFormatException out of this method.
-      val numericId = decodedString.substring((decodedString.indexOf('/') + 1)).toLong()
+      val numericId = decodedString.substring((decodedString.lastIndexOf('/') + 1)).toLong()
       return numericId
     } catch (e: UnsupportedEncodingException) {
       e.printStackTrace()
@@ -493,7 +493,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
               val lname = customer!!.d()
               val email = customer!!.a()
 
-              // customer_id is sent as the number after '/' in the decoded id, or -1 when decoding
+              // customer_id is sent as the number after the last '/' in the decoded id, or -1 when decoding
               // fails that way.
               val numId = parseId(id)
 

@@ -72,6 +72,7 @@ class Storefront(port: Int, private val accessToken: String) {
   private fun resolve(operation: String, field: Field): Any? {
     val input = field.args["input"] as? Map<*, *> ?: emptyMap<String, Any>()
     val email = input["email"] as? String ?: ""
+    val password = input["password"] as? String ?: ""
     return when ("$operation ${field.name}") {
       "query customer" -> tokens[field.arg("customerAccessToken")]?.let(::model)
       "query node" -> checkouts[gid(field.arg("id") as String, "Checkout")]?.let(::model)
@@ -79,15 +80,14 @@ class Storefront(port: Int, private val accessToken: String) {
         val errors = listOfNotNull(
           "Email is invalid".takeIf { '@' !in email },
           "Email has already been taken".takeIf { customers.any { it.email == email } },
-          "Password is too short (minimum is 5 characters)".takeIf { (input["password"] as? String ?: "").length < 5 })
-        val customer = if (errors.isEmpty()) Customer(customers.size + 1, email, input["password"] as String, input) else null
+          "Password is too short (minimum is 5 characters)".takeIf { password.length < 5 })
+        val customer = if (errors.isEmpty()) Customer(customers.size + 1, email, password, input) else null
         customer?.let { customers += it }
         mapOf("customer" to customer?.let(::model), "userErrors" to errors.map(::error))
       }
       "mutation customerAccessTokenCreate" -> {
-        val customer = customers.find { it.email == email && it.password == input["password"] }
-        val token = customer?.let { UUID.randomUUID().toString().replace("-", "") }
-        token?.let { tokens[it] = customer }
+        val customer = customers.find { it.email == email && it.password == password }
+        val token = customer?.let { newToken().also { token -> tokens[token] = it } }
         mapOf(
           "customerAccessToken" to token?.let {
             mapOf("accessToken" to it, "expiresAt" to Instant.now().plus(30, ChronoUnit.DAYS).toString())
@@ -110,13 +110,15 @@ class Storefront(port: Int, private val accessToken: String) {
           "Variant is invalid".takeIf {
             items.any { gid((it as Map<*, *>)["variantId"] as? String ?: "", "ProductVariant")?.toLongOrNull() == null }
           })
-        val checkout = if (errors.isEmpty()) Checkout(UUID.randomUUID().toString().replace("-", "")) else null
+        val checkout = if (errors.isEmpty()) Checkout(newToken()) else null
         checkout?.let { checkouts[it.token] = it }
         mapOf("checkout" to checkout?.let(::model), "userErrors" to errors.map(::error))
       }
       else -> throw IllegalArgumentException("Field '${field.name}' doesn't exist on type '$operation'")
     }
   }
+
+  private fun newToken() = UUID.randomUUID().toString().replace("-", "")
 
   private fun id(type: String, key: Any) =
     Base64.getEncoder().encodeToString("gid://shopify/$type/$key".toByteArray())

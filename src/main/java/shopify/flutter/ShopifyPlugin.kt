@@ -481,11 +481,10 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
           }
 
           override fun a(response: t<d0.c4>) {
-            // Non-null is asserted here, so a response with no data throws inside the callback and
-            // no result is ever posted.
-            val data = response.a()!!
+            // A response with no data gets the generic error below, as when no customer came back.
+            val data = response.a()
 
-            val customer = data.a()
+            val customer = data?.a()
 
             if(customer != null) {
               val id: String = customer!!.c().toString()
@@ -639,10 +638,9 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
           }
 
           override fun a(response: t<d0.y2>) {
-            // Non-null is asserted, so a response with no data throws and Flutter gets no reply.
-            val data = response.a()!!
+            val data = response.a()
 
-            if(data.b() != null) {
+            if(data?.b() != null) {
 
               val userError = data.b()
               // Despite its name, userError holds the whole login payload; its error list is
@@ -665,7 +663,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
               }
             }
 
-            // Reached when the payload, the token object or the token string is missing.
+            // Reached when the data, the payload, the token object or the token string is missing.
             mainHandler.post { result!!.error("ERROR_CODE", "Error message", null)  }
           }
         })

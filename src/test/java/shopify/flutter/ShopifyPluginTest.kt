@@ -1,5 +1,6 @@
 package shopify.flutter
 
+import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import org.junit.After
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import storefront.Storefront
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,5 +93,22 @@ class ShopifyPluginTest {
   @Test
   fun wrongKeyFailsTheRequest() {
     assertEquals(listOf("error", "ERROR_CODE", "HTTP 401 Unauthorized"), call("forgot_password", "email" to "ann@example.com", key = "wrong"))
+  }
+
+  @Test
+  fun answerWithOnlyErrors() {
+    val errorsOnly = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    errorsOnly.createContext("/") { exchange ->
+      val body = "{\"errors\":[{\"message\":\"Throttled\"}]}".toByteArray()
+      exchange.sendResponseHeaders(200, body.size.toLong())
+      exchange.responseBody.use { it.write(body) }
+    }
+    errorsOnly.start()
+    val shop = mapOf("shop_domain" to "localhost:${errorsOnly.address.port}", "key" to "key")
+    assertEquals(listOf("error", "ERROR_CODE", "Error message"),
+      deliver(engine.dartExecutor, "login", shop + mapOf("email" to "ann@example.com", "password" to "secret1")))
+    assertEquals(listOf("error", "ERROR_CODE", "Error message"),
+      deliver(engine.dartExecutor, "fetch_customer", shop + ("access_token" to "abc")))
+    errorsOnly.stop(0)
   }
 }

@@ -27,8 +27,8 @@ class ShopifyPluginTest {
   @After
   fun stop() = shop.stop()
 
-  private fun call(method: String, vararg args: Pair<String, Any>, key: String = "key") =
-    deliver(engine.dartExecutor, method, mapOf("shop_domain" to "localhost:${shop.port}", "key" to key, *args))
+  private fun call(method: String, vararg args: Pair<String, Any>, key: String = "key", port: Int = shop.port) =
+    deliver(engine.dartExecutor, method, mapOf("shop_domain" to "localhost:$port", "key" to key, *args))
 
   private fun signUp(email: String = "ann@example.com") =
     call("create_user", "name" to "Ann", "surname" to "Lee", "email" to email, "password" to "secret1")
@@ -104,11 +104,10 @@ class ShopifyPluginTest {
       exchange.responseBody.use { it.write(body) }
     }
     errorsOnly.start()
-    val shop = mapOf("shop_domain" to "localhost:${errorsOnly.address.port}", "key" to "key")
+    val port = errorsOnly.address.port
     assertEquals(listOf("error", "ERROR_CODE", "Error message"),
-      deliver(engine.dartExecutor, "login", shop + mapOf("email" to "ann@example.com", "password" to "secret1")))
-    assertEquals(listOf("error", "ERROR_CODE", "Error message"),
-      deliver(engine.dartExecutor, "fetch_customer", shop + ("access_token" to "abc")))
+      call("login", "email" to "ann@example.com", "password" to "secret1", port = port))
+    assertEquals(listOf("error", "ERROR_CODE", "Error message"), call("fetch_customer", "access_token" to "abc", port = port))
     errorsOnly.stop(0)
   }
 }

@@ -120,16 +120,16 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
   fun customerErrorMessage(crcustomerCreate: d0.s1?): String {
     // Uses the first user error's message only when the list exists, is non-empty and that message
     // is non-empty; otherwise falls back to "Error Retry".
-    return if(crcustomerCreate?.b() != null && !crcustomerCreate!!.b().isEmpty() && crcustomerCreate?.b()?.get(0)?.a() != null && !crcustomerCreate!!.b()[0].a().isEmpty())
-      crcustomerCreate!!.b()[0].a()
+    return if(crcustomerCreate?.b() != null && !crcustomerCreate.b().isEmpty() && crcustomerCreate.b()?.get(0)?.a() != null && !crcustomerCreate.b()[0].a().isEmpty())
+      crcustomerCreate.b()[0].a()
     else
       "Error Retry"
   }
 
   fun checkoutErrorMessage(checkoutCreate: d0.v?): String {
     // Same rule as customerErrorMessage, applied to the checkout payload's error list.
-    return if(checkoutCreate?.b() != null && !checkoutCreate!!.b().isEmpty() && checkoutCreate?.b()?.get(0)?.a() != null && !checkoutCreate!!.b()[0].a().isEmpty())
-      checkoutCreate!!.b()[0].a()
+    return if(checkoutCreate?.b() != null && !checkoutCreate.b().isEmpty() && checkoutCreate.b()?.get(0)?.a() != null && !checkoutCreate.b()[0].a().isEmpty())
+      checkoutCreate.b()[0].a()
     else
       "Error Retry"
   }
@@ -305,22 +305,22 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
               val data = response.a()
 
               if (data!!.a() != null) {
-                val checkoutCreate = data!!.a()
+                val checkoutCreate = data.a()
 
                 // User errors take priority over the checkout object: the first error's message is
                 // sent even if a checkout came back.
                 if (!checkoutCreate!!.b().isEmpty()) {
 
-                  mainHandler.post { result.error("ERROR_CODE", checkoutCreate!!.b()!![0]!!.a(), null)  }
+                  mainHandler.post { result.error("ERROR_CODE", checkoutCreate.b()!![0]!!.a(), null)  }
 
                 } else {
-                  if(checkoutCreate!!.a() != null) {
-                    val checkout = checkoutCreate!!.a()
+                  if(checkoutCreate.a() != null) {
+                    val checkout = checkoutCreate.a()
 
                     if(checkout!!.a() != null) {
                       // checkout_id is the id's string form, not the numeric part parseId would
                       // give.
-                      val checkoutCreatedId = checkout!!.a().toString()
+                      val checkoutCreatedId = checkout.a().toString()
 
                       val url = checkout.c()
 
@@ -339,7 +339,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
                     }
 
                   } else {
-                    mainHandler.post { result.error("ERROR_CODE", checkoutErrorMessage(data!!.a()), null)  }
+                    mainHandler.post { result.error("ERROR_CODE", checkoutErrorMessage(data.a()), null)  }
                   }
                 }
               } else {
@@ -445,7 +445,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
                 // its fields.
                 mainHandler.post { result.success(null) }
               } else {
-                mainHandler.post { result.error("ERROR_CODE", customerErrorMessage(data!!.c()), null)  }
+                mainHandler.post { result.error("ERROR_CODE", customerErrorMessage(data.c()), null)  }
               }
 
             } else {
@@ -487,10 +487,10 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
             val customer = data?.a()
 
             if(customer != null) {
-              val id: String = customer!!.c().toString()
-              val fname = customer!!.b()
-              val lname = customer!!.d()
-              val email = customer!!.a()
+              val id: String = customer.c().toString()
+              val fname = customer.b()
+              val lname = customer.d()
+              val email = customer.a()
 
               // customer_id is sent as the number after the last '/' in the decoded id, or -1 when decoding
               // fails that way.
@@ -565,11 +565,11 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
               // A missing error list and an empty one are both treated as success.
               if(customerRecover!!.a() != null) {
 
-                if(customerRecover!!.a()!!.isEmpty()) {
+                if(customerRecover.a()!!.isEmpty()) {
                   mainHandler.post { result.success(null) }
                 }
                 else {
-                  mainHandler.post { result.error("ERROR_CODE", customerRecover!!.a()!!.get(0)!!.a(), null)  }
+                  mainHandler.post { result.error("ERROR_CODE", customerRecover.a()!!.get(0)!!.a(), null)  }
                 }
 
               } else {
@@ -645,10 +645,10 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
               val userError = data.b()
               // Despite its name, userError holds the whole login payload; its error list is
               // checked before the token.
-              if(userError!!.b() != null && !userError!!.b()!!.isEmpty()) {
+              if(userError!!.b() != null && !userError.b()!!.isEmpty()) {
                 mainHandler.post { result.error("ERROR_CODE", userError.b()!!.get(0)!!.a(), null)  }
                 return
-              } else if(userError!!.a() != null) {
+              } else if(userError.a() != null) {
                 val customerAccessToken = userError.a()
 
                 if(customerAccessToken!!.a() != null) {
@@ -664,7 +664,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
             }
 
             // Reached when the data, the payload, the token object or the token string is missing.
-            mainHandler.post { result!!.error("ERROR_CODE", "Error message", null)  }
+            mainHandler.post { result.error("ERROR_CODE", "Error message", null)  }
           }
         })
 

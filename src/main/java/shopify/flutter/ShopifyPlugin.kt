@@ -89,8 +89,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
       val decodedString = String(decodedBytes)
       // With no '/', lastIndexOf gives -1 and the whole decoded string is parsed, so a non-numeric id
       // throws NumberFormatException out of this method.
-      val numericId = decodedString.substring((decodedString.lastIndexOf('/') + 1)).toLong()
-      return numericId
+      return decodedString.substring(decodedString.lastIndexOf('/') + 1).toLong()
     } catch (e: UnsupportedEncodingException) {
       e.printStackTrace()
       return -1
@@ -112,9 +111,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
     builder.a(apikey)
     builder.a(u.b.a(5, TimeUnit.MINUTES))
 
-    val client = builder.a()
-
-    return client
+    return builder.a()
   }
 
   fun customerErrorMessage(crcustomerCreate: d0.s1?): String {
@@ -293,7 +290,7 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
           mutationQuery.a(checkoutInput, CheckoutPayloadQuery)
         })
 
-        var exec = client.a(checkoutCreate)
+        val exec = client.a(checkoutCreate)
 
         exec.a(object: m.a_2<d0.y2> {
           override fun a(e: p) {

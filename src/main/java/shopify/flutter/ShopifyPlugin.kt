@@ -114,11 +114,11 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
     return builder.a()
   }
 
-  fun customerErrorMessage(crcustomerCreate: d0.s1?): String {
+  fun customerErrorMessage(customerCreate: d0.s1?): String {
     // Uses the first user error's message only when the list exists, is non-empty and that message
     // is non-empty; otherwise falls back to "Error Retry".
-    return if(crcustomerCreate?.b() != null && !crcustomerCreate.b().isEmpty() && crcustomerCreate.b()?.get(0)?.a() != null && !crcustomerCreate.b()[0].a().isEmpty())
-      crcustomerCreate.b()[0].a()
+    return if(customerCreate?.b() != null && !customerCreate.b().isEmpty() && customerCreate.b()?.get(0)?.a() != null && !customerCreate.b()[0].a().isEmpty())
+      customerCreate.b()[0].a()
     else
       "Error Retry"
   }
@@ -639,22 +639,21 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
 
             if(data?.b() != null) {
 
-              val userError = data.b()
-              // Despite its name, userError holds the whole login payload; its error list is
-              // checked before the token.
-              if(userError!!.b() != null && !userError.b()!!.isEmpty()) {
-                mainHandler.post { result.error("ERROR_CODE", userError.b()!!.get(0)!!.a(), null)  }
+              val customerAccessTokenCreate = data.b()
+              // The payload's error list is checked before the token.
+              if(customerAccessTokenCreate!!.b() != null && !customerAccessTokenCreate.b()!!.isEmpty()) {
+                mainHandler.post { result.error("ERROR_CODE", customerAccessTokenCreate.b()!!.get(0)!!.a(), null)  }
                 return
-              } else if(userError.a() != null) {
-                val customerAccessToken = userError.a()
+              } else if(customerAccessTokenCreate.a() != null) {
+                val customerAccessToken = customerAccessTokenCreate.a()
 
                 if(customerAccessToken!!.a() != null) {
 
                   // Only the token string is returned; the other field requested by
                   // CustomerAccessTokenQuery is dropped.
-                  val at: String = customerAccessToken.a()
+                  val accessToken: String = customerAccessToken.a()
 
-                  mainHandler.post { result.success(at) }
+                  mainHandler.post { result.success(accessToken) }
                   return
                 }
               }

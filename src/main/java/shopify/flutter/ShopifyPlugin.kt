@@ -244,13 +244,13 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
           // with no embedded newline.
           val encodedId: String = Base64.encodeToString(variantGraphQLid!!.toByteArray(), Base64.NO_WRAP);
 
-          val viid = c_2(encodedId)
+          val variantId = c_2(encodedId)
 
           val quantity = product["quantity"] as Int
 
-          val cartItem = d0.j0(quantity, viid)
+          val lineItem = d0.j0(quantity, variantId)
 
-          items.add(cartItem)
+          items.add(lineItem)
         }
 
         val checkoutInput = d0.u()
@@ -286,11 +286,11 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
 
         checkoutInput.a(email)
 
-        val checkoutCreate = d0.a(d0.a3 { mutationQuery ->
+        val query = d0.a(d0.a3 { mutationQuery ->
           mutationQuery.a(checkoutInput, CheckoutPayloadQuery)
         })
 
-        val exec = client.a(checkoutCreate)
+        val exec = client.a(query)
 
         exec.a(object: m.a_2<d0.y2> {
           override fun a(e: p) {
@@ -321,13 +321,13 @@ class ShopifyPlugin : FlutterPlugin, MethodCallHandler  {
 
                       val url = checkout.c()
 
-                      val respo = mutableMapOf<String, Any?>()
+                      val checkoutMap = mutableMapOf<String, Any?>()
 
-                      respo.put("url", url)
+                      checkoutMap.put("url", url)
 
-                      respo.put("checkout_id", checkoutCreatedId)
+                      checkoutMap.put("checkout_id", checkoutCreatedId)
 
-                      mainHandler.post { result.success(respo) }
+                      mainHandler.post { result.success(checkoutMap) }
 
                     } else {
                       // The numbered "Error RetryN" messages tell apart which level of the
